@@ -8,6 +8,7 @@ import com.wily.introscope.agent.trace.ProbeIdentification;
 import com.wily.introscope.agent.trace.hc2.ASingleInstanceTracerFactoryHC;
 import com.wily.util.properties.AttributeListing;
 import org.springframework.ws.WebServiceMessageFactory;
+import org.springframework.ws.context.DefaultMessageContext;
 import org.springframework.ws.soap.SoapMessage;
 import org.springframework.ws.soap.saaj.SaajSoapMessageFactory;
 import org.springframework.xml.transform.StringSource;
@@ -34,11 +35,7 @@ public abstract class AgentTestSupport {
 	 * A new agent with the given property keys and values, and the extension's service started on it.
 	 */
 	protected void startAgent(String... keysAndValues) throws Exception {
-		Properties properties = new Properties();
-		for (int i = 0; i < keysAndValues.length; i += 2) {
-			properties.setProperty(keysAndValues[i], keysAndValues[i + 1]);
-		}
-		agent = new Agent(properties);
+		agent = new Agent(putAll(new Properties(), keysAndValues));
 		new SpringRegistrationService().IAgentService_startService(agent, new HashMap<String, String>());
 	}
 
@@ -46,10 +43,14 @@ public abstract class AgentTestSupport {
 		AttributeListing parameters = new AttributeListing();
 		parameters.setProperty(ASingleInstanceTracerFactoryHC.NAME_PARAMETER, template);
 		parameters.setProperty(ASingleInstanceTracerFactoryHC.NAME_FORMATTER_PARAMETER, nameFormatter.getName());
+		return putAll(parameters, keysAndValues);
+	}
+
+	private static <T extends Properties> T putAll(T properties, String... keysAndValues) {
 		for (int i = 0; i < keysAndValues.length; i += 2) {
-			parameters.setProperty(keysAndValues[i], keysAndValues[i + 1]);
+			properties.setProperty(keysAndValues[i], keysAndValues[i + 1]);
 		}
-		return parameters;
+		return properties;
 	}
 
 	protected static InvocationData call(Object self, Object... arguments) {
@@ -79,7 +80,18 @@ public abstract class AgentTestSupport {
 		return message;
 	}
 
+	private static SaajSoapMessageFactory saajFactory() throws Exception {
+		return new SaajSoapMessageFactory(MessageFactory.newInstance());
+	}
+
 	protected static SoapMessage saajMessage(String payload) throws Exception {
-		return message(new SaajSoapMessageFactory(MessageFactory.newInstance()), payload);
+		return message(saajFactory(), payload);
+	}
+
+	/**
+	 * A server's message context for the order request, answered with SAAJ messages.
+	 */
+	protected static DefaultMessageContext messageContext() throws Exception {
+		return new DefaultMessageContext(saajMessage(ORDER_PAYLOAD), saajFactory());
 	}
 }

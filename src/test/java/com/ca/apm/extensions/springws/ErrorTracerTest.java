@@ -14,13 +14,10 @@ import org.junit.Before;
 import org.junit.Test;
 import org.springframework.ws.context.DefaultMessageContext;
 import org.springframework.ws.soap.SoapMessage;
-import org.springframework.ws.soap.saaj.SaajSoapMessageFactory;
 
 import java.io.IOException;
 import java.util.List;
 import java.util.Locale;
-
-import javax.xml.soap.MessageFactory;
 
 /**
  * The tracers that count errors: each counts under its formatted name and, unless told otherwise,
@@ -39,7 +36,7 @@ public class ErrorTracerTest extends AgentTestSupport {
 		startAgent();
 		snapshots = ErrorSnapshotFeatureFactory.getFlaggedErrors();
 		snapshots.clear();
-		messageContext = new DefaultMessageContext(saajMessage(ORDER_PAYLOAD), new SaajSoapMessageFactory(MessageFactory.newInstance()));
+		messageContext = messageContext();
 	}
 
 	private long errorCount() {

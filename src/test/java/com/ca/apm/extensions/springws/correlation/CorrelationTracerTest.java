@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 import com.ca.apm.extensions.AgentTestSupport;
+import com.wily.introscope.agent.IAgent;
+import com.wily.introscope.agent.trace.ProbeIdentification;
 import com.wily.introscope.agent.trace.hc2.ASingleInstanceTracerFactoryHC;
 import com.wily.util.properties.AttributeListing;
 import org.apache.commons.httpclient.methods.PostMethod;
@@ -37,8 +39,7 @@ public class CorrelationTracerTest extends AgentTestSupport {
 	}
 
 	private void trace(Class<? extends ASingleInstanceTracerFactoryHC> tracerClass, Object self, Object... arguments) throws Exception {
-		trace(tracerClass.getConstructor(com.wily.introscope.agent.IAgent.class, AttributeListing.class,
-				com.wily.introscope.agent.trace.ProbeIdentification.class, Object.class)
+		trace(tracerClass.getConstructor(IAgent.class, AttributeListing.class, ProbeIdentification.class, Object.class)
 				.newInstance(agent, new AttributeListing(), PROBE, null), call(self, arguments));
 	}
 

@@ -8,16 +8,12 @@ import org.junit.Before;
 import org.junit.Test;
 import org.springframework.remoting.httpinvoker.HttpInvokerProxyFactoryBean;
 import org.springframework.remoting.support.RemoteInvocation;
-import org.springframework.ws.context.DefaultMessageContext;
 import org.springframework.ws.pox.dom.DomPoxMessageFactory;
 import org.springframework.ws.soap.axiom.AxiomSoapMessageFactory;
-import org.springframework.ws.soap.saaj.SaajSoapMessageFactory;
 import org.springframework.ws.transport.WebServiceConnection;
 import org.springframework.ws.transport.http.HttpUrlConnectionMessageSender;
 
 import java.net.URI;
-
-import javax.xml.soap.MessageFactory;
 
 public class SpringWsNameFormatterTest extends AgentTestSupport {
 
@@ -29,10 +25,6 @@ public class SpringWsNameFormatterTest extends AgentTestSupport {
 	public void setUp() throws Exception {
 		startAgent();
 		connection = new HttpUrlConnectionMessageSender().createConnection(new URI("http://localhost:8080/ws/orders"));
-	}
-
-	private DefaultMessageContext messageContext() throws Exception {
-		return new DefaultMessageContext(saajMessage(ORDER_PAYLOAD), new SaajSoapMessageFactory(MessageFactory.newInstance()));
 	}
 
 	@Test
