@@ -385,9 +385,9 @@ public final class SpringWsUtils {
     }
 
     /**
-     * Maps the regex text to a Matcher. The map is created on first use.
+     * Maps the regex text to its compiled Pattern. The map is created on first use.
      */
-    private static ConcurrentHashMap<String, Matcher> matcherMap = null;
+    private static ConcurrentHashMap<String, Pattern> matcherMap = null;
 
     /**
      * Get value based on what the regular expression parses
@@ -403,25 +403,23 @@ public final class SpringWsUtils {
         // is returned as given.
         if ((regex != null) && (!regex.isEmpty()) && (replacingFormat != null) && (!replacingFormat.isEmpty()))
         {
-            Matcher matcher = null;
+            Pattern pattern = null;
             // The first call creates the map and skips the lookup. Later calls reuse a stored
-            // Matcher and reset it to the new input instead of compiling again.
+            // Pattern instead of compiling again; each call gets its own Matcher, since a
+            // Matcher must not be shared between threads.
             if (matcherMap == null)
             {
-                matcherMap = new ConcurrentHashMap<String, Matcher>();
+                matcherMap = new ConcurrentHashMap<String, Pattern>();
             } else
             {
-                matcher = matcherMap.get(regex);
+                pattern = matcherMap.get(regex);
             }
-            if (matcher == null)
+            if (pattern == null)
             {
-                Pattern pattern = Pattern.compile(regex);
-                matcher = pattern.matcher(originalValue);
-                matcherMap.put(regex, matcher);
-            } else
-            {
-                matcher.reset(originalValue);
+                pattern = Pattern.compile(regex);
+                matcherMap.put(regex, pattern);
             }
+            Matcher matcher = pattern.matcher(originalValue);
             // Every match is replaced, and $n in the format refers to a group. For example, regex
             // "(\\w+)@.*" with format "$1" turns "order@svc" into "order". Input with no match
             // comes back unchanged.

@@ -45,6 +45,32 @@ public class SpringRestNameFormatterTest extends AgentTestSupport {
 	}
 
 	@Test
+	public void regexReplacementGivesEachThreadItsOwnUrl() throws Exception {
+		startAgent("extension.spring.url.normalizer.id.regex", "/ORD-\\w+",
+				"extension.spring.url.normalizer.id.replacingFormat", "/{id}");
+		final String[] wrong = new String[2];
+		Thread[] threads = new Thread[2];
+		for (int t = 0; t < threads.length; t++) {
+			final int index = t;
+			final String shop = index == 0 ? "north" : "south";
+			threads[t] = new Thread(() -> {
+				for (int i = 0; i < 20000 && wrong[index] == null; i++) {
+					String name = restName("http://localhost/" + shop + "/ORD-x" + i + "/items");
+					if (!name.equals("REST|http_//localhost/" + shop + "/{id}/items|GET")) {
+						wrong[index] = name;
+					}
+				}
+			});
+			threads[t].start();
+		}
+		for (Thread thread : threads) {
+			thread.join();
+		}
+		assertEquals(null, wrong[0]);
+		assertEquals(null, wrong[1]);
+	}
+
+	@Test
 	public void urlThatEndsEmptyGivesUnknownService() {
 		assertEquals("REST|UnknownService|GET", restName("?only=query"));
 	}
