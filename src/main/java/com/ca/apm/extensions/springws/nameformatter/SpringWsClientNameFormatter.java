@@ -42,7 +42,7 @@ public class SpringWsClientNameFormatter extends AbstractNameFormatter {
                 feedbackChannel.debug(e);
             }
             // Both the blank case and the error case reach this line.
-            return "UnknownOperationName";
+            return UNKNOWN_OPERATION_NAME;
         } else {
             try{
                 Object webServiceMessageRequest = data.getInvocationParameterAsObject(1);
@@ -57,7 +57,7 @@ public class SpringWsClientNameFormatter extends AbstractNameFormatter {
                 feedbackChannel.error("Error on retrieving WS Operation Name" + e.getMessage());
                 feedbackChannel.debug(e);
             }
-            return "UnknownOperationName";
+            return UNKNOWN_OPERATION_NAME;
         }
     }
 
@@ -81,7 +81,7 @@ public class SpringWsClientNameFormatter extends AbstractNameFormatter {
                 feedbackChannel.debug(e);
             }
             // Both the blank case and the error case reach this line.
-            return "UnknownService";
+            return UNKNOWN_SERVICE;
         } else {
             try{
                 Object webServiceMessageRequest = data.getInvocationParameterAsObject(1);
@@ -95,7 +95,7 @@ public class SpringWsClientNameFormatter extends AbstractNameFormatter {
                 feedbackChannel.error("Error retrieving WS Namespace " + e.getMessage());
                 feedbackChannel.debug(e);
             }
-            return "UnknownService";
+            return UNKNOWN_SERVICE;
         }
     }
 

@@ -40,7 +40,7 @@ public class SpringWsFaultNameFormatter extends AbstractNameFormatter {
             feedbackChannel.debug(e);
         }
         // Both the blank case and the error case reach this line.
-        return "UnknownOperationName";
+        return UNKNOWN_OPERATION_NAME;
 
     }
 
@@ -61,7 +61,7 @@ public class SpringWsFaultNameFormatter extends AbstractNameFormatter {
             feedbackChannel.debug(e);
         }
         // Both the blank case and the error case reach this line.
-        return "UnknownService";
+        return UNKNOWN_SERVICE;
 
     }
 }

@@ -33,7 +33,7 @@ public class SpringWsServerNameFormatter extends AbstractNameFormatter  {
             feedbackChannel.debug(e);
         }
         // Both the blank case and the error case reach this line.
-        return "UnknownOperationName";
+        return UNKNOWN_OPERATION_NAME;
     }
 
     @Override
@@ -56,7 +56,7 @@ public class SpringWsServerNameFormatter extends AbstractNameFormatter  {
         }
 
         // Both the blank case and the error case reach this line.
-        return "UnknownService";
+        return UNKNOWN_SERVICE;
     }
 
     public SpringWsServerNameFormatter(IAgent agent){
