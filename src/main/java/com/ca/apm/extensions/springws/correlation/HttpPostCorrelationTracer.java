@@ -52,7 +52,7 @@ public class HttpPostCorrelationTracer extends ASingleInstanceTracerFactoryHC
                 {
                     Method addHeaderMethod = httpPost.getClass().getMethod("addHeader", String.class, String.class);
                     String correlationId = new CorrelationId().getOutgoingCorrelationIdStrippedForHeader();
-                    addHeaderMethod.invoke(httpPost, "CorID", correlationId);
+                    addHeaderMethod.invoke(httpPost, SpringUtils.CORID, correlationId);
                 } catch (Exception e)
                 {
                     getAgent().IAgent_getModuleFeedback().error(

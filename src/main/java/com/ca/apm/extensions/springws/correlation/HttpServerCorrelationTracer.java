@@ -1,5 +1,6 @@
 package com.ca.apm.extensions.springws.correlation;
 
+import com.ca.apm.extensions.spring.SpringUtils;
 import com.wily.introscope.agent.IAgent;
 import com.wily.introscope.agent.trace.IStackElement;
 import com.wily.introscope.agent.trace.InvocationData;
@@ -43,7 +44,7 @@ public class HttpServerCorrelationTracer extends ASingleInstanceTracerFactoryHC 
             // "CorID" header returns null and leaves correlation untouched.
             Object servletRequestObject = invocationData.getInvocationParameterAsObject(0);
             Method getHeaderParameter = servletRequestObject.getClass().getMethod(GET_HEADER_METHOD, new Class[] { String.class });
-            Object corIdObject = getHeaderParameter.invoke(servletRequestObject, "CorID");
+            Object corIdObject = getHeaderParameter.invoke(servletRequestObject, SpringUtils.CORID);
             if (corIdObject != null) {
                 getAgent().IAgent_getModuleFeedback().debug("Found Correlation Id " + corIdObject + " in HTTP request");
                 // The cast expects getHeader to return a String. Anything else raises

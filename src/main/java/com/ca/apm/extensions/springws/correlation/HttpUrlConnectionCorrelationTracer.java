@@ -57,7 +57,7 @@ public class HttpUrlConnectionCorrelationTracer extends ASingleInstanceTracerFac
                     // caught below.
                     String corrId = new CorrelationId().getOutgoingCorrelationIdStrippedForHeader();
                     addRequestPropertyMethod.invoke(httUrlConnection, new Object[]
-                    { "CorID", corrId });
+                    { SpringUtils.CORID, corrId });
                 } catch (Exception e)
                 {
                     getAgent().IAgent_getModuleFeedback().error(

@@ -57,7 +57,7 @@ public class PostMethodCorrelationTracer extends ASingleInstanceTracerFactoryHC
                             { String.class, String.class });
                     String correlationId = new CorrelationId().getOutgoingCorrelationIdStrippedForHeader();
                     addParameterMethod.invoke(postMethod, new Object[]
-                    { "CorID", correlationId });
+                    { SpringUtils.CORID, correlationId });
                 } catch (Exception e)
                 {
                     getAgent().IAgent_getModuleFeedback().error(

@@ -46,7 +46,7 @@ public class SpringRemotingCorrelationTracer extends ASingleInstanceTracerFactor
                 // empty value leaves correlation untouched.
                 Object header = SpringUtils.invokeMethodOnObject(obj, "getAttribute", new Class[]
                 { String.class }, new Object[]
-                { "CorID" });
+                { SpringUtils.CORID });
                 if ((header != null) && (!header.equals("")))
                 {
                     // The instance is discarded; only the constructor's effect is wanted.

@@ -57,7 +57,7 @@ public class SpringRestCorrelationTracer extends ASingleInstanceTracerFactoryHC
                 Method addMethod = httpHeaders.getClass().getMethod("add", String.class, String.class);
                 addMethod.setAccessible(true);
                 String corid = new CorrelationId().getOutgoingCorrelationIdStrippedForHeader();
-                addMethod.invoke(httpHeaders, "CorID", corid);
+                addMethod.invoke(httpHeaders, SpringUtils.CORID, corid);
 
             } catch (Exception e)
             {

@@ -95,7 +95,7 @@ public class SpringWsCorrelationTracer extends ASingleInstanceTracerFactoryHC {
         String corid = new CorrelationId().getOutgoingCorrelationIdStrippedForHeader();
         try {
             SpringWsUtils.invokeDeclaredMethodOnObject(webServiceConnection, "addRequestHeader", new Class[] { String.class, String.class },
-                    new Object[] { "CorID", corid });
+                    new Object[] { SpringUtils.CORID, corid });
             corIdSet = true;
         } catch (Exception exc) {
             // Failure is reported only at debug level; the caller then logs a warning that the
@@ -113,11 +113,11 @@ public class SpringWsCorrelationTracer extends ASingleInstanceTracerFactoryHC {
             // The public method is tried first; only NoSuchMethodException triggers the
             // declared-method lookup, and any other reflection error is passed to the caller.
             SpringWsUtils.invokeMethodOnObject(webServiceConnection, "addRequestHeader", new Class[] { String.class, String.class },
-                    new Object[] { "CorID", corid });
+                    new Object[] { SpringUtils.CORID, corid });
         } catch (NoSuchMethodException e) {
             // the method may not be public, so fall back to the declared method
             SpringWsUtils.invokeDeclaredMethodOnObject(webServiceConnection, "addRequestHeader",
-                    new Class[] { String.class, String.class }, new Object[] { "CorID",
+                    new Class[] { String.class, String.class }, new Object[] { SpringUtils.CORID,
                             corid });
         }
     }
@@ -138,7 +138,7 @@ public class SpringWsCorrelationTracer extends ASingleInstanceTracerFactoryHC {
         // before the request is sent.
         final Object httpUrlConn = SpringWsUtils.invokeMethodOnObject(webServiceConnection, "getConnection", null, null);
         final String corid = new CorrelationId().getOutgoingCorrelationIdStrippedForHeader();
-        final Object[] requestPropertyArgs = { "CorID", corid };
+        final Object[] requestPropertyArgs = { SpringUtils.CORID, corid };
         final Class<?>[] classParamTypes = new Class<?>[] { String.class, String.class };
 
         SpringWsUtils.invokeMethodOnObject(httpUrlConn, "setRequestProperty", classParamTypes, requestPropertyArgs);
@@ -148,7 +148,7 @@ public class SpringWsCorrelationTracer extends ASingleInstanceTracerFactoryHC {
             // This read-back check runs only when debug is on, which avoids an extra reflection
             // call in normal operation.
             final Object coridFromHeader = SpringWsUtils.invokeMethodOnObject(httpUrlConn, "getRequestProperty",
-                    new Class[] { String.class }, new Object[] { "CorID" });
+                    new Class[] { String.class }, new Object[] { SpringUtils.CORID });
             if (coridFromHeader == null || !coridFromHeader.equals(corid)) {
                 this.feedbackChannel.debug("CorID could not be set or is different from what is expected.");
             }

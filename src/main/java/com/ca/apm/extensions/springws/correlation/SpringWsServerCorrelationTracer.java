@@ -42,7 +42,7 @@ public class SpringWsServerCorrelationTracer extends ASingleInstanceTracerFactor
 		      Object header = SpringWsUtils.invokeMethodOnObject(httpServletRequest,
 		          "getHeader",
 		          new Class[] { String.class },
-		          new Object[] { "CorID" });
+		          new Object[] { SpringUtils.CORID });
 		  
 		      // An empty or missing header creates no CorrelationId; the request is then traced
 		      // without an incoming correlation.
