@@ -14,8 +14,8 @@ import com.wily.util.properties.AttributeListing;
  */
 public class SpringWebServiceBlamePointTracer extends BlamePointTracer {
 
-	private static final String OPERATIONNAME2 = "operationname";
-	private static final String NAMESPACE2 = "namespace";
+	private static final String OPERATION_NAME = "operationname";
+	private static final String NAMESPACE = "namespace";
 	private static final String SERVICE = "service";
 	
 	private static final String COM_WILY_POWERPACK_WEBSERVICES_TRACE_OPERATION_NAME_KEY = "com.wily.powerpack.webservices.trace.OperationNameKey";
@@ -67,10 +67,10 @@ public class SpringWebServiceBlamePointTracer extends BlamePointTracer {
 			stack.IBlameStack_addExtraParameter(SERVICE, serviceName);
 		}
 		if (nameSpace != null && nameSpace.length() > 0) {
-			stack.IBlameStack_addExtraParameter(NAMESPACE2, nameSpace);
+			stack.IBlameStack_addExtraParameter(NAMESPACE, nameSpace);
 		}
 		if (operationName != null && operationName.length() > 0) {
-			stack.IBlameStack_addExtraParameter(OPERATIONNAME2,
+			stack.IBlameStack_addExtraParameter(OPERATION_NAME,
 					operationName);
 		}
 		

@@ -169,9 +169,9 @@ public final class SpringWsUtils {
     {
 
         Object connectionUrl = invokeMethodOnObject(webServiceConnectionRequest, "getUri", null, null);
-        Object getpath = invokeMethodOnObject(connectionUrl, "getPath", null, null);
+        Object path = invokeMethodOnObject(connectionUrl, "getPath", null, null);
 
-        return getpath.toString();
+        return path.toString();
 
     }
 

@@ -28,7 +28,7 @@ public class HttpPostCorrelationTracer extends ASingleInstanceTracerFactoryHC
     /**
      * Decrements the correlation count on every finish, whether or not startTrace added a header.
      */
-    public void ITracer_finishTrace(int finishCount, InvocationData invocationData)
+    public void ITracer_finishTrace(int tracerIndex, InvocationData invocationData)
     {
         CorrelationId corId = new CorrelationId();
         corId.decrementCorrelationCount();
@@ -37,7 +37,7 @@ public class HttpPostCorrelationTracer extends ASingleInstanceTracerFactoryHC
     /***
      * Inject the correlation header
      */
-    public void ITracer_startTrace(int finishCount, InvocationData data)
+    public void ITracer_startTrace(int tracerIndex, InvocationData data)
     {
         // A header is written only when HTTP correlation insertion is enabled.
         if (SpringUtils.correlationHttpInsertionEnabled())

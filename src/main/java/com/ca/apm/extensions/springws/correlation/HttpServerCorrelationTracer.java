@@ -31,14 +31,14 @@ public class HttpServerCorrelationTracer extends ASingleInstanceTracerFactoryHC 
      * This is the receiving side, so nothing is decremented on finish, unlike the client tracers.
      */
     @Override
-    public void ITracer_finishTrace(int finishCount, InvocationData invocationData) {
+    public void ITracer_finishTrace(int tracerIndex, InvocationData invocationData) {
 
     }
 
     /***
      * Fetch the correlation id from incoming HttpServlet Request
      */
-    public void ITracer_startTrace(int tracerindex, InvocationData invocationData) {
+    public void ITracer_startTrace(int tracerIndex, InvocationData invocationData) {
         try {
             // The servlet request is parameter 0, and getHeader is found by reflection. A missing
             // "CorID" header returns null and leaves correlation untouched.

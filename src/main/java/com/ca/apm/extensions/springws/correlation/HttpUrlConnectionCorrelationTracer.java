@@ -29,7 +29,7 @@ public class HttpUrlConnectionCorrelationTracer extends ASingleInstanceTracerFac
      * Decrements the correlation count on every finish, even when insertion is disabled or the
      * header could not be added.
      */
-    public void ITracer_finishTrace(int finishCount, InvocationData invocationData)
+    public void ITracer_finishTrace(int tracerIndex, InvocationData invocationData)
     {
         CorrelationId corId = new CorrelationId();
         corId.decrementCorrelationCount();
@@ -38,25 +38,25 @@ public class HttpUrlConnectionCorrelationTracer extends ASingleInstanceTracerFac
     /***
      * Inject correlation header facility
      */
-    public void ITracer_startTrace(int finishCount, InvocationData data)
+    public void ITracer_startTrace(int tracerIndex, InvocationData data)
     {
         if (SpringUtils.correlationHttpInsertionEnabled())
         {
             // The connection is parameter index 1. It is used through reflection, so any class
             // with a public addRequestProperty(String, String) works. A null parameter is skipped.
-            Object httUrlConnection = data.getInvocationParameterAsObject(1);
-            if (httUrlConnection != null)
+            Object httpUrlConnection = data.getInvocationParameterAsObject(1);
+            if (httpUrlConnection != null)
             {
                 try
                 {
-                    Method addRequestPropertyMethod = httUrlConnection.getClass().getMethod("addRequestProperty",
+                    Method addRequestPropertyMethod = httpUrlConnection.getClass().getMethod("addRequestProperty",
                             new Class[]
                             { String.class, String.class });
                     // For URLConnection, addRequestProperty appends a value rather than replacing
                     // one, and it throws IllegalStateException once connected. That exception is
                     // caught below.
                     String corrId = new CorrelationId().getOutgoingCorrelationIdStrippedForHeader();
-                    addRequestPropertyMethod.invoke(httUrlConnection, new Object[]
+                    addRequestPropertyMethod.invoke(httpUrlConnection, new Object[]
                     { SpringUtils.CORID, corrId });
                 } catch (Exception e)
                 {

@@ -30,7 +30,7 @@ public class PostMethodCorrelationTracer extends ASingleInstanceTracerFactoryHC
      * Decrements the correlation count on every finish, whether or not startTrace added the
      * parameter.
      */
-    public void ITracer_finishTrace(int finishCount, InvocationData invocationData)
+    public void ITracer_finishTrace(int tracerIndex, InvocationData invocationData)
     {
         CorrelationId corId = new CorrelationId();
         corId.decrementCorrelationCount();
@@ -39,7 +39,7 @@ public class PostMethodCorrelationTracer extends ASingleInstanceTracerFactoryHC
     /***
      * Inject correlation header
      */
-    public void ITracer_startTrace(int finishCount, InvocationData data)
+    public void ITracer_startTrace(int tracerIndex, InvocationData data)
     {
         // The value is added only when HTTP correlation insertion is enabled.
         if (SpringUtils.correlationHttpInsertionEnabled())

@@ -34,7 +34,7 @@ public class SpringRemotingCorrelationTracer extends ASingleInstanceTracerFactor
     }
 
     @Override
-    public void ITracer_startTrace(int i, InvocationData data)
+    public void ITracer_startTrace(int tracerIndex, InvocationData data)
     {
         // Runs only when reading HTTP correlation is enabled.
         if (SpringUtils.correlationHttpReadEnabled())
@@ -66,7 +66,7 @@ public class SpringRemotingCorrelationTracer extends ASingleInstanceTracerFactor
      * This is the receiving side, so nothing is decremented on finish.
      */
     @Override
-    public void ITracer_finishTrace(int finishCount, InvocationData invocationData)
+    public void ITracer_finishTrace(int tracerIndex, InvocationData invocationData)
     {
     }
 

@@ -30,7 +30,7 @@ public class SpringRestCorrelationTracer extends ASingleInstanceTracerFactoryHC
      * Decrements the correlation count on every finish, whether or not startTrace added the
      * header.
      */
-    public void ITracer_finishTrace(int finishCount, InvocationData data)
+    public void ITracer_finishTrace(int tracerIndex, InvocationData data)
     {
         CorrelationId corId = new CorrelationId();
         corId.decrementCorrelationCount();
@@ -39,7 +39,7 @@ public class SpringRestCorrelationTracer extends ASingleInstanceTracerFactoryHC
     /***
      * Inject correlation header Rest API requests
      */
-    public void ITracer_startTrace(int finishCount, InvocationData data)
+    public void ITracer_startTrace(int tracerIndex, InvocationData data)
     {
         // A header is written only when HTTP correlation insertion is enabled.
         if (SpringUtils.correlationHttpInsertionEnabled())
