@@ -61,8 +61,7 @@ public class SpringUtils {
 		
 		// getMethod sees only public methods, inherited ones included; null parameterTypes means a
 		// no-argument method.
-		Method lookup = clz.getMethod(methodName, parameterTypes);
-		return lookup;
+		return clz.getMethod(methodName, parameterTypes);
 	}
 	
 	public static IAgent getAgent() throws AgentNotAvailableException {

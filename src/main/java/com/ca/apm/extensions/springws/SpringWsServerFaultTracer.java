@@ -51,16 +51,13 @@ public class SpringWsServerFaultTracer extends ASingleInstanceTracerFactoryHC {
 	}
 
 	protected String constructErrorMessage(InvocationData invocationData) {
-		String errorMessage;
-		
 		// The response is looked up again, so getResponse and hasFault run twice for each faulted
 		// invocation.
 		Object messageContext = invocationData.getInvocationParameterAsObject(0);
 		String faultString = extractFault(messageContext);
 
 		// A null fault string is written as "null".
-		errorMessage = "SOAP Fault:"	+ formatParameterizedResource(invocationData) + ":"	+ faultString;
-		return errorMessage;
+		return "SOAP Fault:"	+ formatParameterizedResource(invocationData) + ":"	+ faultString;
 	}
 
 	/**

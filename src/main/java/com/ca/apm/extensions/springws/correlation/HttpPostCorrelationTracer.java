@@ -30,8 +30,7 @@ public class HttpPostCorrelationTracer extends ASingleInstanceTracerFactoryHC
      */
     public void ITracer_finishTrace(int tracerIndex, InvocationData invocationData)
     {
-        CorrelationId corId = new CorrelationId();
-        corId.decrementCorrelationCount();
+        new CorrelationId().decrementCorrelationCount();
     }
 
     /***

@@ -31,8 +31,7 @@ public class HttpUrlConnectionCorrelationTracer extends ASingleInstanceTracerFac
      */
     public void ITracer_finishTrace(int tracerIndex, InvocationData invocationData)
     {
-        CorrelationId corId = new CorrelationId();
-        corId.decrementCorrelationCount();
+        new CorrelationId().decrementCorrelationCount();
     }
 
     /***

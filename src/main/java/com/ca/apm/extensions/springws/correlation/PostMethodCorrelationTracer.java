@@ -32,8 +32,7 @@ public class PostMethodCorrelationTracer extends ASingleInstanceTracerFactoryHC
      */
     public void ITracer_finishTrace(int tracerIndex, InvocationData invocationData)
     {
-        CorrelationId corId = new CorrelationId();
-        corId.decrementCorrelationCount();
+        new CorrelationId().decrementCorrelationCount();
     }
 
     /***

@@ -32,8 +32,7 @@ public class SpringRestCorrelationTracer extends ASingleInstanceTracerFactoryHC
      */
     public void ITracer_finishTrace(int tracerIndex, InvocationData data)
     {
-        CorrelationId corId = new CorrelationId();
-        corId.decrementCorrelationCount();
+        new CorrelationId().decrementCorrelationCount();
     }
 
     /***
